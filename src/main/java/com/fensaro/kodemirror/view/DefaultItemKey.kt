@@ -1,0 +1,8 @@
+package com.fensaro.kodemirror.view
+
+private object DefaultItemKey : (Any?) -> Any? {
+    /**
+     * Every item gets a null key, whatever the input.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

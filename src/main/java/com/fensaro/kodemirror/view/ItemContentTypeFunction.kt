@@ -1,0 +1,13 @@
+package com.fensaro.kodemirror.view
+
+private class ItemContentTypeFunction(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Turns a list index into its item's content type; out-of-range indexes throw.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

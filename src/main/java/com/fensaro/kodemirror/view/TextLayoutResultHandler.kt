@@ -1,0 +1,18 @@
+package com.fensaro.kodemirror.view
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.TextLayoutResult
+
+private class TextLayoutResultHandler(
+    private val textLayoutResults: MutableMap<Int, TextLayoutResult>,
+    private val capturedLineNum: Int,
+    private val textLayoutDelegate: MutableState<TextLayoutResult?>
+) : (TextLayoutResult) -> Unit {
+    /**
+     * One result feeds both the state read on placement and the map keyed by line number.
+     */
+    override fun invoke(result: TextLayoutResult) {
+        textLayoutDelegate.value = result
+        textLayoutResults[capturedLineNum] = result
+    }
+}
