@@ -1,6 +1,6 @@
 package com.fensaro.kodemirror.view
 
-private object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemKey : (Any?) -> Any? {
     /**
      * Every item gets a null key, whatever the input.
      */

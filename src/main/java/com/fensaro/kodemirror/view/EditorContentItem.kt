@@ -38,10 +38,10 @@ internal class EditorContentItem(
   private val theme: EditorTheme,
   private val editorCoordinates: LayoutCoordinates?,
   private val lineLayoutCache: LineLayoutCache,
-  private val pendingLineLayouts: Map<Int, Any>,
+  private val pendingLineLayouts: MutableMap<Int, PendingLineLayout>,
   private val stateDelegate: EditorSessionImpl,
   private val contentStyle: TextStyle,
-  private val textLayoutResults: Map<Int, TextLayoutResult>
+  private val textLayoutResults: MutableMap<Int, TextLayoutResult>
 ) {
 
   @Composable
@@ -104,13 +104,13 @@ internal class EditorContentItem(
             capturedFrom,
             pendingLineLayouts
           ) {
-            LineLayoutListener(
-              coords = editorCoordinates,
-              layoutCache = lineLayoutCache,
-              lineIdx = capturedLineNum,
-              lineStart = capturedFrom,
-              pendingLayouts = pendingLineLayouts,
-              textLayout = textLayout
+            LineLayoutPositionHandler(
+              editorCoordinates = editorCoordinates,
+              lineLayoutCache = lineLayoutCache,
+              capturedLineNum = capturedLineNum,
+              capturedFrom = capturedFrom,
+              pendingLineLayouts = pendingLineLayouts,
+              textLayoutDelegate = textLayout
             )
           }
 
@@ -120,10 +120,10 @@ internal class EditorContentItem(
             // Rebuilt when the results map or the line changes, so layouts are always recorded
             // under the current line number.
             val textLayoutListener = remember(textLayoutResults, capturedLineNum) {
-              LineTextLayoutListener(
+              TextLayoutResultHandler(
                 textLayoutResults = textLayoutResults,
-                lineIdx = capturedLineNum,
-                textLayout = textLayout
+                capturedLineNum = capturedLineNum,
+                textLayoutDelegate = textLayout
               )
             }
             BasicText(

@@ -66,3 +66,15 @@ val highlightTrailingWhitespace: Extension = run {
         copy(decorations = { plugin -> plugin.decos ?: RangeSet.empty() })
     }.asExtension()
 }
+
+/** Holds [matchDecorator]'s decorations, made again on each update so marks follow the theme. */
+private class WhitespacePlugin(
+    private val view: EditorSession,
+    private val matchDecorator: MatchDecorator
+) : PluginValue {
+    var decos: RangeSet<Decoration>? = matchDecorator.createDeco(view)
+
+    override fun update(update: ViewUpdate) {
+        decos = matchDecorator.createDeco(view)
+    }
+}

@@ -3,7 +3,7 @@ package com.fensaro.kodemirror.view
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private fun hoverHandler(
+internal fun hoverHandler(
     session: EditorSession,
     impl: EditorSessionImpl
 ): suspend AwaitPointerEventScope.() -> Unit = {

@@ -1,5 +1,6 @@
 package com.fensaro.kodemirror.view
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -39,3 +40,6 @@ class HoverTooltipPlugin(
         super.destroy()
     }
 }
+
+/** A tooltip shown at the document position [pos]. */
+class Tooltip(val pos: Int, val content: @Composable () -> Unit)

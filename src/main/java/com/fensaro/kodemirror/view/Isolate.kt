@@ -8,3 +8,5 @@ package com.fensaro.kodemirror.view
  * - [direction] indicates whether the isolate has RTL or LTR direction
  */
 data class Isolate(val from: Int, val to: Int, val direction: Direction)
+
+enum class Direction { LTR, RTL }

@@ -1,11 +1,11 @@
 package com.fensaro.kodemirror.view
 
-private class ItemKeyFunction(private val key: (Any?) -> Any, private val items: List<Any?>) :
-    (Int) -> Any? {
+internal class ItemKeyFunction(private val key: (Any?) -> Any, private val items: List<Any?>) :
+    (Int) -> Any {
     /**
      * Turns a list index into its item's key; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(p1: Int): Any {
         return key(items[p1])
     }
 }

@@ -7,16 +7,19 @@ import androidx.compose.foundation.gestures.drag
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.Density
 import com.fensaro.kodemirror.state.DocPos
+import com.fensaro.kodemirror.state.EditorSelection
+import com.fensaro.kodemirror.state.SelectionRange
 import com.fensaro.kodemirror.state.SelectionSpec
 import com.fensaro.kodemirror.state.TransactionSpec
 
-private class PointerGestureHandler(
+internal class PointerGestureHandler(
     private val focusRequester: FocusRequester,
     private val session: EditorSession,
     private val lazyState: LazyListState,
@@ -122,4 +125,55 @@ private class PointerGestureHandler(
             }
         }
     }
+}
+
+/** Selects from the document position at [start] to the one at [current]. */
+private fun handleDrag(session: EditorSession, start: Offset, current: Offset) {
+    val anchor = session.posAtCoords(start.x, start.y) ?: return
+    val head = session.posAtCoords(current.x, current.y) ?: return
+    (session as EditorSessionImpl).dispatch(
+        TransactionSpec(selection = SelectionSpec.CursorSpec(DocPos(anchor), DocPos(head)))
+    )
+}
+
+/** Selects, on each line from [start]'s to [current]'s, the columns from [start]'s to [current]'s. */
+private fun handleRectangularDrag(session: EditorSession, start: Offset, current: Offset) {
+    val anchor = session.posAtCoords(start.x, start.y) ?: return
+    val head = session.posAtCoords(current.x, current.y) ?: return
+    val doc = session.state.doc
+    val anchorLine = doc.lineAt(anchor)
+    val headLine = doc.lineAt(head)
+    val ranges = (minOf(anchorLine.number, headLine.number)..maxOf(anchorLine.number, headLine.number)).map {
+        val line = doc.line(it)
+        SelectionRange(
+            minOf(line.from + anchor - anchorLine.from, line.to),
+            minOf(line.from + head - headLine.from, line.to)
+        )
+    }
+    (session as EditorSessionImpl).dispatch(
+        TransactionSpec(selection = SelectionSpec.EditorSelectionSpec(EditorSelection(ranges)))
+    )
+}
+
+/**
+ * The document position under [position] in the laid-out visible lines, or null when none is there;
+ * [density] is in pixels per dp.
+ */
+private fun posFromVisibleItems(
+    position: Offset,
+    lazyState: LazyListState,
+    columnItems: List<ColumnItem>,
+    textLayoutResults: Map<Int, TextLayoutResult>,
+    hasGutters: Boolean,
+    gutterWidthDp: Float,
+    density: Float
+): Int? {
+    val info = lazyState.layoutInfo.visibleItemsInfo
+        .firstOrNull { position.y >= it.offset && position.y < it.offset + it.size } ?: return null
+    val line = columnItems.getOrNull(info.index) as? ColumnItem.TextLine ?: return null
+    val layout = textLayoutResults[line.lineNumber] ?: return null
+    // The text starts after the gutters and the line's 6dp padding.
+    val textLeft = ((if (hasGutters) gutterWidthDp else 0f) + 6f) * density
+    val offset = layout.getOffsetForPosition(Offset(position.x - textLeft, position.y - info.offset))
+    return line.from + line.tabOffsetMap.column(offset)
 }

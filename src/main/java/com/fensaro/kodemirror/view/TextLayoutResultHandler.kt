@@ -3,7 +3,7 @@ package com.fensaro.kodemirror.view
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.TextLayoutResult
 
-private class TextLayoutResultHandler(
+internal class TextLayoutResultHandler(
     private val textLayoutResults: MutableMap<Int, TextLayoutResult>,
     private val capturedLineNum: Int,
     private val textLayoutDelegate: MutableState<TextLayoutResult?>

@@ -3,7 +3,7 @@ package com.fensaro.kodemirror.view
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collects visible line numbers and evicts stale cache entries. */
-private class VisibleLineCollector(
+internal class VisibleLineCollector(
     private val columnItems: List<ColumnItem>,
     private val lineLayoutCache: LineLayoutCache
 ) : FlowCollector<Pair<Int?, Int>> {
