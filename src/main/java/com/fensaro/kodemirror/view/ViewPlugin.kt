@@ -2,8 +2,8 @@ package com.fensaro.kodemirror.view
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.toMutableStateList
 import com.fensaro.kodemirror.state.EditorState
 import com.fensaro.kodemirror.state.Extension
 import com.fensaro.kodemirror.state.RangeSet
@@ -41,11 +41,11 @@ class ViewPlugin<V : PluginValue> private constructor(
 }
 
 /** The plugin values and gutter state of one shown session. */
-internal class PluginHost(private val session: EditorSession) {
+internal class PluginHost(session: EditorSession) {
     private val values = session.state.extensions.filterIsInstance<ViewPlugin<*>>().associateWith { it.create(session) }
     private val gutterConfigs = session.state.facet(gutters)
 
-    val spacers = mutableStateListOf(*gutterConfigs.map { it.initialSpacer?.invoke(session) }.toTypedArray())
+    val spacers = gutterConfigs.map { it.initialSpacer?.invoke(session) }.toMutableStateList()
 
     /** Raised when a gutter's lineMarkerChange says its markers changed. */
     var markerVersion by mutableIntStateOf(0)
