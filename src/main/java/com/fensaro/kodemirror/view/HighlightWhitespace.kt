@@ -3,8 +3,6 @@ package com.fensaro.kodemirror.view
 import androidx.compose.ui.text.SpanStyle
 import com.fensaro.kodemirror.state.Extension
 import com.fensaro.kodemirror.state.RangeSet
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Extension that highlights spaces and tabs.

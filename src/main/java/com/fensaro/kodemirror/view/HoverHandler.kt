@@ -14,8 +14,7 @@ internal fun hoverHandler(
         // Events carrying no pointer change are skipped.
         val change = event.changes.firstOrNull() ?: continue
         val pos = change.position
-        val implSession = session as EditorSessionImpl
-        val docPos = implSession.posAtCoords(pos.x, pos.y)
+        val docPos = session.posAtCoords(pos.x, pos.y)
         // Plugins hear only about changes of position, including moves to or from null, not every
         // pointer move.
         if (docPos != lastHoverDocPos) {

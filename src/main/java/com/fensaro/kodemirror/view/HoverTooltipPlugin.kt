@@ -31,14 +31,6 @@ class HoverTooltipPlugin(
     fun clearHover() {
         _currentTooltip = null
     }
-
-    override fun update(update: ViewUpdate) {
-        super.update(update)
-    }
-
-    override fun destroy() {
-        super.destroy()
-    }
 }
 
 /** A tooltip shown at the document position [pos]. */
