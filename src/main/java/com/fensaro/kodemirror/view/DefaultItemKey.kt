@@ -4,5 +4,5 @@ internal object DefaultItemKey : (Any?) -> Any? {
     /**
      * Every item gets a null key, whatever the input.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

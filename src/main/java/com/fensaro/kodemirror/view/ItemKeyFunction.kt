@@ -5,7 +5,7 @@ internal class ItemKeyFunction(private val key: (Any?) -> Any, private val items
     /**
      * Turns a list index into its item's key; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }
