@@ -110,7 +110,7 @@ internal class EditorContentItem(
               capturedLineNum = capturedLineNum,
               capturedFrom = capturedFrom,
               pendingLineLayouts = pendingLineLayouts,
-              textLayoutDelegate = textLayout
+              textLayout = textLayout
             )
           }
 
@@ -123,7 +123,7 @@ internal class EditorContentItem(
               TextLayoutResultHandler(
                 textLayoutResults = textLayoutResults,
                 capturedLineNum = capturedLineNum,
-                textLayoutDelegate = textLayout
+                textLayout = textLayout
               )
             }
             BasicText(

@@ -11,17 +11,16 @@ internal class LineLayoutPositionHandler(
     private val capturedLineNum: Int,
     private val capturedFrom: Int,
     private val pendingLineLayouts: MutableMap<Int, PendingLineLayout>,
-    private val textLayoutDelegate: MutableState<TextLayoutResult?>
+    private val textLayout: MutableState<TextLayoutResult?>
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(contentCoords: LayoutCoordinates) {
         // Without a text layout yet, nothing is stored or queued; a later placement callback for
         // this line tries again.
-        val layout = textLayoutDelegate.value ?: return
-        val editorCoords = editorCoordinates
-        if (editorCoords != null && editorCoords.isAttached) {
+        val layout = textLayout.value ?: return
+        if (editorCoordinates != null && editorCoordinates.isAttached) {
             // Cache offsets are measured from the editor's origin, not from the line's own
             // coordinates.
-            val pos = editorCoords.localPositionOf(contentCoords, Offset.Zero)
+            val pos = editorCoordinates.localPositionOf(contentCoords, Offset.Zero)
             lineLayoutCache.store(capturedLineNum, capturedFrom, pos.y, pos.x, layout)
             // Drops any layout queued for this line while the editor was detached.
             pendingLineLayouts.remove(capturedLineNum)

@@ -6,13 +6,13 @@ import androidx.compose.ui.text.TextLayoutResult
 internal class TextLayoutResultHandler(
     private val textLayoutResults: MutableMap<Int, TextLayoutResult>,
     private val capturedLineNum: Int,
-    private val textLayoutDelegate: MutableState<TextLayoutResult?>
+    private val textLayout: MutableState<TextLayoutResult?>
 ) : (TextLayoutResult) -> Unit {
     /**
      * One result feeds both the state read on placement and the map keyed by line number.
      */
     override fun invoke(result: TextLayoutResult) {
-        textLayoutDelegate.value = result
+        textLayout.value = result
         textLayoutResults[capturedLineNum] = result
     }
 }
