@@ -37,7 +37,7 @@ internal class PointerGestureHandler(
             // reaches the editor.
             focusRequester.requestFocus()
             platformFocusInput()
-            var dragStart = down.position
+            val dragStart = down.position
             var dragCurrent = down.position
             var isDrag = false
 
@@ -51,7 +51,6 @@ internal class PointerGestureHandler(
 
             // slopChange is null when the gesture ends or is cancelled before crossing slop.
             if (slopChange != null && isDrag) {
-                dragStart = down.position
                 if (altPressed.value) {
                     handleRectangularDrag(
                         session,
