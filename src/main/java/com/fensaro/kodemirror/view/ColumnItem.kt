@@ -38,8 +38,8 @@ internal fun buildColumnItems(doc: Text, decorations: RangeSet<Decoration>): Lis
         val line = doc.line(n)
         val map = tabOffsetMap(line.text)
         val starting = decorations.ranges.filter { it.from in line.from..line.to }.map { it.value }
-        val widgets = starting.filterIsInstance<Decoration.Widget>()
-        widgets.filter { it.spec.block }.forEach { items += ColumnItem.BlockWidgetItem(it) }
+        val (blocks, inlineWidgets) = starting.filterIsInstance<Decoration.Widget>().partition { it.spec.block }
+        blocks.forEach { items += ColumnItem.BlockWidgetItem(it) }
         val shown = if (map == null) line.text else line.text.indices.joinToString("") {
             if (line.text[it] == '\t') " ".repeat(map[it + 1] - map[it]) else line.text[it].toString()
         }
@@ -53,7 +53,7 @@ internal fun buildColumnItems(doc: Text, decorations: RangeSet<Decoration>): Lis
         }
         items += ColumnItem.TextLine(
             n, line.from, line.to, content.toAnnotatedString(),
-            starting.filterIsInstance<Decoration.Line>(), widgets.filter { !it.spec.block }, map
+            starting.filterIsInstance<Decoration.Line>(), inlineWidgets, map
         )
     }
     return items

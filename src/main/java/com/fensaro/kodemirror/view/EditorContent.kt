@@ -59,7 +59,7 @@ fun EditorContent(session: EditorSession, modifier: Modifier = Modifier) {
     val textLayoutResults = remember(impl) { mutableMapOf<Int, TextLayoutResult>() }
     val density = LocalDensity.current
     // Rebuilt only when the lines can change, so a selection change does not cancel a running drag.
-    val gestureHandler = remember(impl, state.doc, columnItems.size, density) {
+    val gestureHandler = remember(impl, state.doc, columnItems.size) {
         PointerGestureHandler(
             focusRequester, impl, lazyState, columnItems, textLayoutResults,
             gutterCount > 0, gutterWidth.value, density, altPressed
