@@ -58,19 +58,14 @@ class EditorContentTest {
 
     private fun EditorSessionImpl.cursor(pos: Int) = dispatch(TransactionSpec(SelectionSpec.CursorSpec(DocPos(pos))))
 
-    private fun decorations(vararg ranges: Range<Decoration>) =
-        ViewPlugin.define({ object : PluginValue {} }) { copy(decorations = { RangeSet.of(ranges.toList()) }) }
-
     @Test
     fun showsLinesWithDecorationsAndWidgets() = runComposeUiTest {
-        val session = show(
-            "a\tb\nplain",
-            decorations(
-                Range(2, 2, Decoration.Widget(WidgetDecorationSpec(Label("inline")))),
-                Range(0, 0, Decoration.Widget(WidgetDecorationSpec(Label("block"), block = true))),
-                Range(4, 4, Decoration.Line(LineDecorationSpec(SpanStyle(background = Color.Red))))
-            )
+        val ranges = listOf<Range<Decoration>>(
+            Range(2, 2, Decoration.Widget(WidgetDecorationSpec(Label("inline")))),
+            Range(0, 0, Decoration.Widget(WidgetDecorationSpec(Label("block"), block = true))),
+            Range(4, 4, Decoration.Line(LineDecorationSpec(SpanStyle(background = Color.Red))))
         )
+        val session = show("a\tb\nplain", ViewPlugin.define({ object : PluginValue {} }) { copy(decorations = { RangeSet.of(ranges) }) })
         onNodeWithText("a   b").assertExists()
         onNodeWithText("inline").assertExists()
         onNodeWithText("block").assertExists()
