@@ -125,6 +125,11 @@ class EditorContentTest {
         onNodeWithText("tip 3").assertExists()
         onRoot().performMouseInput { moveTo(Offset(50f, 300f)) }
         onNodeWithText("tip", substring = true).assertDoesNotExist()
+        val plugin = session.pluginHost!!.collectHoverPlugins().single()
+        session.at(5).let { plugin.updateHover(it.x, it.y) }
+        onNodeWithText("tip 5").assertExists()
+        plugin.clearHover()
+        onNodeWithText("tip 5").assertDoesNotExist()
     }
 
     private fun assertMarks(expected: List<List<Any>>, extension: Extension) = runComposeUiTest {
